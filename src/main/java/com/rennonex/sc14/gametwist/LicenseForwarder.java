@@ -59,7 +59,7 @@ public class LicenseForwarder extends Plugin implements ServiceConnection, Licen
         if (null == mService) {
             logInfo(TAG, "Binding to licensing service.");
             try {
-                boolean bindResult = mContext.bindService(new Intent(ILicensingService.class.getName()),
+                boolean bindResult = mContext.bindService(new Intent(ILicensingService.class.getName()).setPackage("com.android.vending"),
                         this, Context.BIND_AUTO_CREATE);
 
                 if (!bindResult) {

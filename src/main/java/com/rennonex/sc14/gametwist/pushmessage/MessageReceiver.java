@@ -78,7 +78,7 @@ public class MessageReceiver extends BroadcastReceiver
 
         if (AndroidPlugin.getState() == AndroidPlugin.State.FOREGROUND)
         {
-            UnitySendMessage("receive;" + tickerText + ";" + title + ";" + message);
+            UnitySendMessage("receive;" + tickerText + ";" + title + ";" + text);
         }
         else
         {
