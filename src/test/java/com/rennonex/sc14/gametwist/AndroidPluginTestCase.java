@@ -1,6 +1,5 @@
 package com.rennonex.sc14.gametwist;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -51,16 +50,11 @@ public abstract class AndroidPluginTestCase
         return sent;
     }
 
-    // waits up to five seconds for a message to the Unity object that starts with the prefix, and returns it
-    protected static String awaitMessage(String object, String prefix) throws InterruptedException
+    // waits up to five seconds for at least count messages to the Unity object, and returns them all
+    protected static List<String> awaitMessages(String object, int count) throws InterruptedException
     {
-        for (int i = 0; i < 100; i++) {
-            for (String message : messages(object))
-                if (message.startsWith(prefix))
-                    return message;
+        for (int i = 0; i < 100 && messages(object).size() < count; i++)
             Thread.sleep(50);
-        }
-        fail("no message " + prefix + " to " + object + " in " + messages(object));
-        return null;
+        return messages(object);
     }
 }
