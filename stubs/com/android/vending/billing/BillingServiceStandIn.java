@@ -58,11 +58,16 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
         return bundle;
     }
 
-    private static JSONObject product(String sku) throws Exception
+    private static JSONArray catalogue() throws Exception
     {
         String path = System.getProperty("iab.catalogue");
-        JSONArray catalogue = path == null ? new JSONArray()
+        return path == null ? new JSONArray()
                 : new JSONArray(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject product(String sku) throws Exception
+    {
+        JSONArray catalogue = catalogue();
         for (int i = 0; i < catalogue.length(); i++)
             if (catalogue.getJSONObject(i).getString("productId").equals(sku))
                 return catalogue.getJSONObject(i);
@@ -78,11 +83,11 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
     {
         ArrayList<String> details = new ArrayList<String>();
         try {
-            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-                JSONObject product = product(sku);
-                if (product != null)
-                    details.add(product.toString());
-            }
+            ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
+            JSONArray catalogue = catalogue();
+            for (int i = 0; i < catalogue.length(); i++)
+                if (skus.contains(catalogue.getJSONObject(i).getString("productId")))
+                    details.add(catalogue.getJSONObject(i).toString());
         } catch (Exception e) {
             System.out.println("BillingServiceStandIn: catalogue unreadable: " + e);
             return response(RESULT_ERROR);

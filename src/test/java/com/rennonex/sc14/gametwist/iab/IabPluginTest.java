@@ -58,7 +58,7 @@ public class IabPluginTest extends AndroidPluginTestCase
     }
 
     @Test
-    public void withoutDevicesBillingPaymentIsNotAvailable()
+    public void withoutGooglePlaysBillingPaymentIsNotAvailable()
     {
         iab().init("key", PRODUCTS);
         iab().purchase("coins", "payload");
