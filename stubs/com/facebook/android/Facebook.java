@@ -1,6 +1,6 @@
 // Stand-in for the old Facebook Android SDK (com.facebook.android), a sign-in service that is not rebuilt here;
 // not Facebook's code.
-// Sign-in succeeds at once, with a new token. The graph is data: the JSON file that the system property
+// Sign-in succeeds at once, with a new token, unless a test has set userCancelsNextSignIn. The graph is data: the JSON file that the system property
 // facebook.graph names, with entries such as "me", "me/friends" and "friends.getAppUsers". Posts are kept in feeds.
 package com.facebook.android;
 
@@ -36,6 +36,9 @@ public class Facebook
     // the posts made, by the feed they went to ("me/feed", "<id>/feed")
     public static final Map<String, List<Bundle>> feeds = Collections.synchronizedMap(new HashMap<String, List<Bundle>>());
 
+    // set by a test: the user cancels the next sign-in dialog
+    public static boolean userCancelsNextSignIn = false;
+
     private static int sLastId = 0;
 
     private final String mAppId;
@@ -61,6 +64,15 @@ public class Facebook
     public void authorize(Activity activity, String[] permissions, int activityCode, final DialogListener listener)
     {
         System.out.println("Facebook.authorize(" + mAppId + ", " + Arrays.toString(permissions) + ")");
+        if (userCancelsNextSignIn) {
+            userCancelsNextSignIn = false;
+            answer(new Runnable() {
+                public void run() {
+                    listener.onCancel();
+                }
+            });
+            return;
+        }
         mAccessToken = mAppId + "|" + UUID.randomUUID();
         mAccessExpires = System.currentTimeMillis() + SESSION_MS;
 

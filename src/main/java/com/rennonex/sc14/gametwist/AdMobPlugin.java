@@ -56,7 +56,9 @@ public class AdMobPlugin extends Plugin implements AdListener {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
                 public void run() {
-                    mAdView.setVisibility(mVisible);
+                    if (mAdView != null) {
+                        mAdView.setVisibility(mVisible);
+                    }
                 }
             });
         }
@@ -87,7 +89,9 @@ public class AdMobPlugin extends Plugin implements AdListener {
                 
                 public void run() {
                     mLayout.setGravity(mVerticalGravity);
-                    mAdView.setGravity(mHorizontalGravity);
+                    if (mAdView != null) {
+                        mAdView.setGravity(mHorizontalGravity);
+                    }
                 }
             });
         }

@@ -280,6 +280,7 @@ public class FacebookPlugin extends Plugin
 	
 		try {				
 			mFacebook.logout(AndroidPlugin.CurrentActivity);
+			AndroidPlugin.Prefs.edit().remove("access_token").remove("access_expires").commit();
 			logInfo("FacebookPlugin", "logout");
 			UnitySendMessage("logout");
 		} catch (Exception e) {
@@ -430,18 +431,21 @@ public class FacebookPlugin extends Plugin
 		@Override
 		public void onFacebookError (FacebookError e) {
 			logInfo("FacebookPlugin", "facebook.authorize.onFacebookError: " + e);
+			mFollowUpMethod = mFollowUpArgs = null;
 			UnitySendMessage("general;facebook-error");
 		}
 		
 		@Override
 		public void onError (DialogError e) {
 			logInfo("FacebookPlugin", "facebook.authorize.onError: " + e);
+			mFollowUpMethod = mFollowUpArgs = null;
 			UnitySendMessage("general;error");
 		}
 		
 		@Override
 		public void onCancel () {
 			logInfo("FacebookPlugin", "facebook.authorize.onCancel");
+			mFollowUpMethod = mFollowUpArgs = null;
 			UnitySendMessage("general;cancel");
 		}
 	}

@@ -120,6 +120,25 @@ public class AndroidPluginTest extends AndroidPluginTestCase
     }
 
     @Test
+    public void adMobCallsFromUnitysThreadRightAfterDestroyAdDoNothing() throws Exception
+    {
+        final AdMobPlugin adMob = (AdMobPlugin) AndroidPlugin.AdMobPlugin;
+        adMob.Init("ad-unit-1", "false");
+        adMob.SetVisible("true");
+        Thread unity = new Thread(new Runnable() {
+            public void run() {
+                adMob.DestroyAd();
+                adMob.SetVisible("false");
+                adMob.SetPosition("true", "left");
+            }
+        });
+        unity.start();
+        unity.join();
+        messages("AdMobPluginManager");
+        assertEquals(0, count(activity.getWindow().getDecorView(), AdView.class));
+    }
+
+    @Test
     public void flurrySessionFollowsTheActivityAndEventsNeedASession()
     {
         FlurryPlugin flurry = (FlurryPlugin) AndroidPlugin.FlurryPlugin;

@@ -25,13 +25,15 @@ public class FacebookPluginTest extends AndroidPluginTestCase
     }
 
     @Test
-    public void loginSavesTheTokenThatALaterInitRestores() throws Exception
+    public void loginSavesTheTokenThatALaterInitRestoresUntilLogout() throws Exception
     {
         signIn();
         assertNotNull(AndroidPlugin.Prefs.getString("access_token", null));
         facebook.init("app-1");
         facebook.login();
-        assertEquals("[login, logout]", messages(UNITY).toString());
+        facebook.init("app-1");
+        facebook.login();
+        assertEquals("[login, logout, login]", awaitMessages(UNITY, 3).toString());
     }
 
     @Test
@@ -72,6 +74,18 @@ public class FacebookPluginTest extends AndroidPluginTestCase
         facebook.init("app-1");
         facebook.getUserInfo();
         assertEquals("[getUserInfo;100001;Anna Berger;anna.berger@example.com]", awaitMessages(UNITY, 1).toString());
+    }
+
+    @Test
+    public void aCancelledSignInDropsTheCallSoALaterLoginIsJustALogin() throws Exception
+    {
+        facebook = (FacebookPlugin) AndroidPlugin.FacebookPlugin;
+        facebook.init("app-1");
+        Facebook.userCancelsNextSignIn = true;
+        facebook.getUserInfo();
+        awaitMessages(UNITY, 1);
+        facebook.login();
+        assertEquals("[general;cancel, login]", awaitMessages(UNITY, 2).toString());
     }
 
     @Test
