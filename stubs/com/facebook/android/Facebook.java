@@ -1,7 +1,8 @@
 // Stand-in for the old Facebook Android SDK (com.facebook.android), a sign-in service that is not rebuilt here;
 // not Facebook's code.
-// Sign-in succeeds at once, with a new token, unless a test has set userCancelsNextSignIn. The graph is data: the JSON file that the system property
-// facebook.graph names, with entries such as "me", "me/friends" and "friends.getAppUsers". Posts are kept in feeds.
+// Sign-in succeeds at once, with a new token, unless a test has set userCancelsNextSignIn. The graph is data: the JSON
+// file that the system property facebook.graph names, with entries such as "me", "me/friends" and "friends.getAppUsers".
+// Posts are kept in feeds.
 package com.facebook.android;
 
 import android.app.Activity;
