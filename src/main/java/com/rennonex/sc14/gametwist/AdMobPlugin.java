@@ -40,14 +40,14 @@ public class AdMobPlugin extends Plugin implements AdListener {
     }
     
     public void SetVisible(String boolOn) {
-        boolean myBoolean = boolOn.contains("true");
+        boolean visible = boolOn.contains("true");
 
         // wenn der ad gerade sichtbar gestellt wird, so muss in jedem fall ein request rausgehen
-        if (myBoolean == true && mAdView == null) {
+        if (visible == true && mAdView == null) {
             RequestNewAd();
         }
 
-        if (myBoolean == true) {
+        if (visible == true) {
             mVisible = View.VISIBLE;
         } else {
             mVisible = View.GONE;
@@ -150,7 +150,7 @@ public class AdMobPlugin extends Plugin implements AdListener {
                 mLayout.setOrientation(LinearLayout.VERTICAL);
                 mLayout.setGravity(Gravity.BOTTOM);
 
-                UnityPlayer.currentActivity.addContentView(mLayout, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT));
+                UnityPlayer.currentActivity.addContentView(mLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
                 mRequest = new AdRequest();
                 if (mTesting) {
