@@ -79,8 +79,8 @@ public class FacebookPlugin extends Plugin
 				b.putString("picture", params.getString("picture"));
 				
 				// do request
-				String errorMsg = mFacebook.request("me/feed", b, "POST");
-				if (errorMsg == null || errorMsg.equals("") || errorMsg.equals("false")) {
+				String response = mFacebook.request("me/feed", b, "POST");
+				if (response == null || response.equals("") || response.equals("false")) {
 					logError("FacebookPlugin", "post: error - blank response");
 					UnitySendMessage("general;facebook-error");
 				} else {
@@ -121,8 +121,8 @@ public class FacebookPlugin extends Plugin
 				b.putString("picture", params.getString("picture"));
 				
 				// do request
-				String errorMsg = mFacebook.request(params.getString("fbid")+"/feed", b, "POST");
-				if (errorMsg == null || errorMsg.equals("") || errorMsg.equals("false")) {
+				String response = mFacebook.request(params.getString("fbid")+"/feed", b, "POST");
+				if (response == null || response.equals("") || response.equals("false")) {
 					logError("FacebookPlugin", "recommendApp: error - blank response");
 					UnitySendMessage("general;facebook-error");
 				} else {
@@ -422,8 +422,7 @@ public class FacebookPlugin extends Plugin
 			if(null == mFollowUpMethod) {
 				UnitySendMessage(mUnityAuthSuccessMessage);
 			} else {
-				ExecuteFollowUpMethodTask t = new ExecuteFollowUpMethodTask();
-				t.execute(mFollowUpMethod, mFollowUpArgs);
+				new ExecuteFollowUpMethodTask().execute(mFollowUpMethod, mFollowUpArgs);
 				mFollowUpMethod = mFollowUpArgs = null;
 			} 
 		}
