@@ -87,14 +87,13 @@ public class MessageReceiver extends BroadcastReceiver
             Intent notificationIntent = new Intent(context, AndroidPlugin.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-            int icon = R.drawable.blank;
-            Notification not = new Notification(icon, tickerText, System.currentTimeMillis());
-            not.setLatestEventInfo(context, title, text, pendingIntent);
-            not.flags |= Notification.FLAG_AUTO_CANCEL;
-            not.defaults |= Notification.DEFAULT_VIBRATE;
-            not.defaults |= Notification.DEFAULT_LIGHTS;
+            Notification notification = new Notification(R.drawable.blank, tickerText, System.currentTimeMillis());
+            notification.setLatestEventInfo(context, title, text, pendingIntent);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-            notificationManager.notify(0, not);
+            notificationManager.notify(0, notification);
         }
     }
 }
