@@ -29,7 +29,7 @@ public class PushMessagePlugin extends Plugin
 
     private static String TAG = "PushMessagePlugin";
 
-    private static int requestCode = 1;
+    private static int nextRequestCode = 1;
     private GoogleCloudMessaging mGcm;
     private String mSenderId;
     private String mRegId;
@@ -93,8 +93,7 @@ public class PushMessagePlugin extends Plugin
             @Override
             public void run()
             {
-                RegisterAsyncTask task = new RegisterAsyncTask();
-                task.execute(null, null, null);
+                new RegisterAsyncTask().execute(null, null, null);
             }
         });
     }
@@ -153,7 +152,7 @@ public class PushMessagePlugin extends Plugin
 
         // Reuse the request code of an existing schedule so its pending intent gets replaced
         PushIntent existing = mScheduleIntents.get(id);
-        int code = requestCode;
+        int code = nextRequestCode;
 
         if (existing != null)
         {
@@ -161,7 +160,7 @@ public class PushMessagePlugin extends Plugin
         }
         else
         {
-            requestCode++;
+            nextRequestCode++;
         }
 
         PendingIntent sender = PendingIntent.getBroadcast(AndroidPlugin.CurrentActivity,
