@@ -229,11 +229,9 @@ public class IabPlugin extends Plugin
 		
 		for (int i = 0; i < productDefinitions.size(); i+=2)
 		{
-			ProductType t = ProductType.fromInt(Integer.parseInt(productDefinitions.get(i+1)));
-
 			ProductDefinition p = new ProductDefinition();
 			p.Id = productDefinitions.get(i);
-			p.Type = t;
+			p.Type = ProductType.fromInt(Integer.parseInt(productDefinitions.get(i+1)));
 			
 			mProductDefinitions.add(p);
 		}
@@ -446,9 +444,7 @@ public class IabPlugin extends Plugin
 
 		if (def != null)
 		{
-			ProductType type = def.Type; 
-			
-			if (type == ProductType.CONSUMABLE)
+			if (def.Type == ProductType.CONSUMABLE)
 				return true;
 		}
 		return false;
